@@ -100,6 +100,7 @@ public class GpsModuleTest {
         JSONObject data = reply("call getLastLocation").getJSONObject("data");
         assertEquals(31.23, data.getDoubleValue("latitude"), 1e-9);
         assertEquals("上海市上海市黄浦区广场人民大道1号", data.getString("address"));
+        assertEquals("中国", data.getString("country"));
     }
 
     @Test
@@ -137,8 +138,9 @@ public class GpsModuleTest {
         assertEquals(notOpen, reply("call locationListener {}").getIntValue("code"));
         run("call openLocationPermission");
         // Another request code is not this module's.
+        int replies = host.replies.size();
         host.module.onRequestPermissionsResult(7, new String[] {"x"}, new int[] {0});
-        assertEquals("", run());
+        assertEquals(replies, host.replies.size());
         JSONObject denied = reply("deny");
         assertEquals(-1, denied.getIntValue("code"));
         assertFalse(denied.containsKey("data"));
@@ -150,8 +152,9 @@ public class GpsModuleTest {
     @Test
     public void settingsResultIsAnsweredOnce() throws Exception {
         run("call openGpsSettings", "back");
+        int replies = host.replies.size();
         host.module.onActivityResult(100, 0, null);
-        assertEquals("", run());
+        assertEquals(replies, host.replies.size());
     }
 
     @Test
