@@ -43,7 +43,7 @@ public class ForegroundService extends Service {
         super.onDestroy();
         notificationIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(pid);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
     }
 

@@ -104,7 +104,7 @@ public class GpsService extends Service {
             // Wake locks are reference counted by default. A second acquire would need a second
             // release, which onDestroy never performs.
             if (!wakeLock.isHeld()) {
-                // This is acquired without a timeout and held until onDestroy.
+                // This is acquired without a timeout and held until GPS turns off or onDestroy.
                 wakeLock.acquire();
             }
         } catch (LevenException e) {
@@ -215,11 +215,14 @@ public class GpsService extends Service {
                         try {
                             enabled = gpsEnable();
                             if (!enabled) {
-                                // When GPS turns off, updates and the foreground notification
-                                // stop, but the stored minTime and minDistance are kept for
-                                // resuming.
+                                // When GPS turns off, updates, the foreground notification and
+                                // the wake lock stop, but the stored minTime and minDistance are
+                                // kept for resuming.
                                 locationManager.removeUpdates(locationListener);
                                 stopNotification();
+                                if (wakeLock.isHeld()) {
+                                    wakeLock.release();
+                                }
                                 throw new LevenException(ErrorEnum.LOCATION_GPS_CLOSED, "GPS已关闭");
                             }
                             // Listening restarts with the same listener and the values from the
