@@ -194,12 +194,11 @@ public class GpsTools {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         Criteria criteria = new Criteria();
-        // 1 is Criteria.ACCURACY_FINE; on line 185 it is Criteria.POWER_LOW.
-        criteria.setAccuracy(1);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setAltitudeRequired(true);
         criteria.setBearingRequired(true);
         criteria.setCostAllowed(true);
-        criteria.setPowerRequirement(1);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
 
         //获取定位提供者
         String provider = locationManager.getBestProvider(criteria, true);
