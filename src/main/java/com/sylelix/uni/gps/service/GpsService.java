@@ -62,7 +62,7 @@ public class GpsService extends Service {
             minDistance = intent.getFloatExtra("minDistance",0f);
             isForeground = intent.getBooleanExtra("isForeground",false);
             requestLocationUpdate();
-            gpsChangedReceiver();
+            registerGpsChangedReceiver();
         } catch (LevenException e) {
             if (e.getCode() == -101) {
                 Intent openLocationFailedIntent = new Intent("android.intent.action.ACTION_OPEN_LOCATION_FAILED");
@@ -247,7 +247,7 @@ public class GpsService extends Service {
     /**
      * 注册GPS定位监听状态
      */
-    private void gpsChangedReceiver() {
+    private void registerGpsChangedReceiver() {
         IntentFilter filter = new IntentFilter(GPS_ACTION);
         getApplicationContext().registerReceiver(gpsReceiver, filter);
     }

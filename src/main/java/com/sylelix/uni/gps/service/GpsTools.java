@@ -105,10 +105,10 @@ public class GpsTools {
                     switch (action){
                         case "android.intent.action.ACTION_LOCATION":
                             DebugUtils.d(TAG,"收到定位广播通知");
-                            // The extra may be missing. startLocation then returns an empty map,
+                            // The extra may be missing. toLocationData then returns an empty map,
                             // which is still sent as a success.
                             Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-                            data = startLocation(location);
+                            data = toLocationData(location);
                             DebugUtils.d(TAG,"定位数据："+data);
                             jsonObject = resultJsonObject.returnSuccess(data,"");
 
@@ -209,7 +209,7 @@ public class GpsTools {
         //获取定位位置
         location = locationManager.getLastKnownLocation(provider);
 
-        return  startLocation(location);
+        return  toLocationData(location);
     }
 
     public boolean hasGpsCapability(Context context) {
@@ -233,7 +233,7 @@ public class GpsTools {
      * 将位置转换为定位数据（含逆地理编码地址）
      * @throws IOException e
      */
-    private Map<String, Object> startLocation(Location location) throws IOException {
+    private Map<String, Object> toLocationData(Location location) throws IOException {
         Geocoder gc;
         Map<String, Object> data = new HashMap<>();
 
