@@ -211,10 +211,8 @@ public class GpsService extends Service {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        boolean enabled = false;
                         try {
-                            enabled = gpsEnable();
-                            if (!enabled) {
+                            if (!gpsEnable()) {
                                 // When GPS turns off, updates, the foreground notification and
                                 // the wake lock stop, but the stored minTime and minDistance are
                                 // kept for resuming.
@@ -254,8 +252,6 @@ public class GpsService extends Service {
 
 
     private boolean gpsEnable() {
-        LocationManager locationManager = (LocationManager)
-                this.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider counts here, whichever provider was picked for updates.
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
