@@ -70,7 +70,7 @@ public class GpsModuleTest {
         return (LocationManager) host.app.getSystemService(Application.LOCATION_SERVICE);
     }
 
-    // The seven jobs
+    // The seven methods
 
     @Test
     public void openLocationPermissionAnswersWhenTheUserGrants() throws Exception {
@@ -129,7 +129,7 @@ public class GpsModuleTest {
         assertFalse(reply("nogps", "call hasGpsCapability").getJSONObject("data").getBoolean("status"));
     }
 
-    // The rules the jobs rest on
+    // The rules the methods rest on
 
     @Test
     public void permissionRequests() throws Exception {
